@@ -38,8 +38,6 @@ public class Downloader {
 	 */
 	private int maxConcurrentDownload = 3;
 
-	private DownloadRequest currentRequest;
-
 	private static String DEBUGTAG = "DownloadHelper - Unity";
 
 	public Downloader(Context ctx, int concurrent) {
@@ -230,17 +228,17 @@ public class Downloader {
 	}
 
 	/**
-	 * A slot is filled from DownloadManager only when its id matches currentRequest and is absent
-	 * from currentRequests; every other slot is 0.
+	 * A slot is filled from DownloadManager only when its id is in currentRequests; every other
+	 * slot is 0.
 	 */
 	public int[] GetDownloadsProgress(long[] downloadIds) {
 		int[] progress = new int[downloadIds.length];
 
 		for (int i = 0; i < progress.length; i++) {
 			DownloadRequest request = GetRequestWithExternalId(downloadIds[i]);
-			// Only the tracked current request is queried here
-			if (request == null && currentRequest != null && currentRequest.externalId == downloadIds[i]) {
-				long internalId = currentRequest.internalId;
+			// Only the running requests are queried here
+			if (request != null) {
+				long internalId = request.internalId;
 				DownloadManager.Query q = new DownloadManager.Query();
 				q.setFilterById(internalId);
 				Cursor cursor = manager.query(q);
@@ -326,20 +324,21 @@ public class Downloader {
 		// -1 is accepted as a no-op; StartDownload never hands it out.
 		if (externalId == -1)
 			return;
-		if (currentRequest != null && currentRequest.externalId == externalId) {
+		DownloadRequest currentRequest = GetRequestWithExternalId(externalId);
+		if (currentRequest != null) {
 			Log.i(DEBUGTAG, "The download was currently running with Internal Id: " + currentRequest.internalId);
 			Log.i(DEBUGTAG, "There are " + pendingRequests.size() + " pending requests.");
 			
 			manager.remove(currentRequest.internalId);
+			currentRequests.remove(currentRequest);
 			if (pendingRequests.size() > 0) {
 				Log.i(DEBUGTAG, "There are other downloads waiting...");
 				currentRequest = pendingRequests.get(0);
 				pendingRequests.remove(0);
 				Log.i(DEBUGTAG, "Next Download started");
 				currentRequest.internalId = manager.enqueue(currentRequest.request);
+				currentRequests.add(currentRequest);
 			}
-			else
-				currentRequest = null;
 		} else
 			for (int i = pendingRequests.size() - 1; i >= 0; i--) {
 				if (pendingRequests.get(i).externalId == externalId)
