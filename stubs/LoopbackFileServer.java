@@ -12,7 +12,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the web servers the downloads come from: serves the files of one folder over HTTP on
- * 127.0.0.1 at a free port (GET /name gives the file, 404 when it is missing).
+ * 127.0.0.1 at a free port (GET /name gives the file, 404 when it is missing; with a query, as in
+ * /name?chunked, the file is sent chunked, with no length).
  */
 public class LoopbackFileServer implements AutoCloseable {
     private final HttpServer server;
@@ -25,7 +26,7 @@ public class LoopbackFileServer implements AutoCloseable {
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.sendResponseHeaders(200, file.length());
+                exchange.sendResponseHeaders(200, exchange.getRequestURI().getQuery() == null ? file.length() : 0);
                 try (OutputStream body = exchange.getResponseBody()) {
                     Files.copy(file.toPath(), body);
                 }

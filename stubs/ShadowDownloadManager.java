@@ -21,7 +21,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,7 +31,8 @@ import java.util.Map;
  * robolectric.properties). Each enqueued request's http source is really copied to its destination
  * file, one block per task posted on the main looper, so runOneTask() steps a transfer and idle()
  * finishes it. query() answers the rows it keeps, remove() drops them and stops their transfers,
- * and the end of a transfer broadcasts ACTION_DOWNLOAD_COMPLETE, as the device does.
+ * and the end of a transfer broadcasts ACTION_DOWNLOAD_COMPLETE, as the device does. The cursors
+ * that query() hands out are kept, so openCursors() tells how many the callers left open.
  */
 @Implements(DownloadManager.class)
 public class ShadowDownloadManager {
@@ -42,6 +45,7 @@ public class ShadowDownloadManager {
     // One download service per device: the rows are shared by every DownloadManager instance of
     // the running application, and begin anew with each application (each test).
     private static final Map<Long, Download> downloads = new LinkedHashMap<>();
+    private static final List<Cursor> cursors = new ArrayList<>();
     private static Application owner;
     private static long lastId;
 
@@ -62,6 +66,7 @@ public class ShadowDownloadManager {
         if (owner != RuntimeEnvironment.getApplication()) {
             owner = RuntimeEnvironment.getApplication();
             downloads.clear();
+            cursors.clear();
         }
         return downloads;
     }
@@ -92,6 +97,7 @@ public class ShadowDownloadManager {
                 cursor.addRow(new Object[] {d.id, d.status, d.reason,
                         Uri.fromFile(d.destination).toString(), d.totalSize, d.bytesSoFar});
             }
+            cursors.add(cursor);
         }
         return cursor;
     }
@@ -110,6 +116,15 @@ public class ShadowDownloadManager {
             removed++;
         }
         return removed;
+    }
+
+    public static synchronized int openCursors() {
+        rows(); // the cursors of an earlier application are gone
+        int open = 0;
+        for (Cursor cursor : cursors) {
+            if (!cursor.isClosed()) open++;
+        }
+        return open;
     }
 
     private static boolean contains(long[] ids, long id) {

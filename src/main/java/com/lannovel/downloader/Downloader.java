@@ -60,8 +60,8 @@ public class Downloader {
 				// A missing extra yields id 0, which is then looked up like any other id.
 				long id = intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-				// Only a successful download frees a slot and starts the next pending one; any
-				// other status leaves both lists unchanged.
+				// A successful download frees its slot and starts the next pending one; a failed
+				// one does so below.
 				if (validDownload(id)) {
 					Log.i(DEBUGTAG,
 							"The event was received for completed download");
@@ -89,7 +89,20 @@ public class Downloader {
 					}
 				} else {
 					Log.i(DEBUGTAG,
-							"The event was received for a cancelled download");
+							"The event was received for a cancelled or failed download");
+					// A failed download is still in currentRequests: it gives up its slot to the
+					// next pending request, and GetDownloadProgress then reports it as -2.
+					DownloadRequest failed = GetRequestWithInternalId(id);
+					if (failed != null) {
+						currentRequests.remove(failed);
+						if (pendingRequests.size() > 0) {
+							DownloadRequest nextRequest = pendingRequests.get(0);
+							pendingRequests.remove(0);
+							Log.i(DEBUGTAG, "Next Download started");
+							nextRequest.internalId = manager.enqueue(nextRequest.request);
+							currentRequests.add(nextRequest);
+						}
+					}
 				}
 			}
 		};
@@ -116,6 +129,7 @@ public class Downloader {
 					.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 			if (status == DownloadManager.STATUS_SUCCESSFUL) {
 				Log.d(DEBUGTAG, "File was downloading properly.");
+				cursor.close();
 				return true;
 			} else {
 				int reason = cursor.getInt(cursor
@@ -124,6 +138,7 @@ public class Downloader {
 						+ "] reason [" + reason + "]");
 			}
 		}
+		cursor.close();
 		return false;
 	}
 
@@ -193,11 +208,13 @@ public class Downloader {
 				int reason = cursor.getInt(cursor
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
 				Log.i(DEBUGTAG, "ID:" + internalId + " - Download Paused (-1). COLUMN_REASON: " + reason);
+				cursor.close();
 				return -1;
 			case DownloadManager.STATUS_PENDING:
 				reason = cursor.getInt(cursor
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
 				Log.i(DEBUGTAG, "ID:" + internalId + " - Download Pending (-1). COLUMN_REASON: " + reason);
+				cursor.close();
 				return -1;
 			case DownloadManager.STATUS_RUNNING:
 				long total = cursor
@@ -207,23 +224,28 @@ public class Downloader {
 						.getLong(cursor
 								.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				// Multiplying before dividing keeps integer precision, e.g. 512 of 2048 bytes
-				// gives 51200 / 2048 = 25.
-				int progress = (int) (bytesSoFar * 100 / total);
+				// gives 51200 / 2048 = 25. A total not yet known (-1 or 0) gives 0.
+				int progress = total > 0 ? (int) (bytesSoFar * 100 / total) : 0;
 				Log.i(DEBUGTAG, "ID:" + internalId + " - Downloading (" + progress + ") - Bytes: " + bytesSoFar + " of " + total);
+				cursor.close();
 				return progress;
 			case DownloadManager.STATUS_SUCCESSFUL:
 				Log.i(DEBUGTAG, "ID:" + internalId + " - Download Successful (100).");
+				cursor.close();
 				return 100;
 			case DownloadManager.STATUS_FAILED:
 				reason = cursor.getInt(cursor
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
 				Log.i(DEBUGTAG, "ID:" + internalId + " - Download Failed (-100). COLUMN_REASON: " + reason);
+				cursor.close();
 				return -2;
 			default:
 				Log.i(DEBUGTAG, "ID:" + internalId + "- Unknown download status: " + status);
+				cursor.close();
 				return -3;
 			}
 		}
+		cursor.close();
 		return 0;
 	}
 
@@ -261,7 +283,7 @@ public class Downloader {
 						long bytesSoFar = cursor
 								.getLong(cursor
 										.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-						int p = (int) (bytesSoFar * 100 / total);
+						int p = total > 0 ? (int) (bytesSoFar * 100 / total) : 0;
 						Log.i("DownloadHelper",
 								"ID:" + internalId + " - Downloading (" + p + ") - Bytes: " + bytesSoFar + " of " + total);
 						progress[i] = p;
@@ -280,6 +302,7 @@ public class Downloader {
 					}
 				} else
 					progress[i] = 0;
+				cursor.close();
 			} else
 				progress[i] = 0;
 		}
@@ -366,9 +389,9 @@ public class Downloader {
 								Uri ftempUri = Uri.parse(uriString);
 								File f = new File(ftempUri.getPath());
 								// Only the last ".temp" counts, e.g. "/x/file.bin.temp" gives idx
-								// 11 and the new name "/x/file.bin".
+								// 11 and the new name "/x/file.bin"; without one (idx -1) the name stays.
 								int idx = ftempUri.getPath().lastIndexOf(".temp");
-								File f1 = new File(Uri.parse(uriString).getPath().substring(0, idx));
+								File f1 = new File(Uri.parse(uriString).getPath().substring(0, idx < 0 ? ftempUri.getPath().length() : idx));
 								f.renameTo(f1);
 	
 								Log.i("BCR", "renamed file name = " + f1.getAbsolutePath());

@@ -39,6 +39,7 @@ public class DownloadHelper {
 
         if (!cursor.moveToFirst()) {
             Log.i("DownloadHelper", "ID:" + downloadId + "- Download Id does not exist.");
+            cursor.close();
             return -4;
         }
 
@@ -56,8 +57,9 @@ public class DownloadHelper {
                 long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 long downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 // Multiplying by 100 before dividing keeps whole percents in long arithmetic. For
-                // example, 512 of 2048 bytes gives 51200 / 2048 = 25.
-                progress = (int)((downloaded * 100) / total);
+                // example, 512 of 2048 bytes gives 51200 / 2048 = 25. A total not yet known (-1 or
+                // 0) gives 0.
+                progress = total > 0 ? (int)((downloaded * 100) / total) : 0;
                 Log.i("DownloadHelper", "ID:" + downloadId + " - Downloading (" + progress + ") - Bytes: " + downloaded + " of " + total);
                 break;
             case DownloadManager.STATUS_SUCCESSFUL:
@@ -74,6 +76,7 @@ public class DownloadHelper {
                 break;
         }
 
+        cursor.close();
         return progress;
     }
 
@@ -134,6 +137,7 @@ public class DownloadHelper {
             i++;
         }
 
+        cursor.close();
         return progress;
     }
 
@@ -145,8 +149,11 @@ public class DownloadHelper {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor cursor = manager.query(query);
-        cursor.moveToFirst();
-        return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        // A removed or unknown id has no row and gives -1, "no download".
+        if (!cursor.moveToFirst()) { cursor.close(); return -1; }
+        int size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        cursor.close();
+        return size;
     }
 
     /**
@@ -158,7 +165,9 @@ public class DownloadHelper {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterByStatus(status);
         Cursor cursor = manager.query(query);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

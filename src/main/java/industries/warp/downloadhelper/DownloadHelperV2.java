@@ -97,13 +97,16 @@ public class DownloadHelperV2 {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 Log.d(DEBUGTAG, "File was downloading properly.");
+                cursor.close();
                 return true;
             } else {
                 int message = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                 Log.d(DEBUGTAG, "Download not correct, status [" + status + "] reason [" + message + "]");
+                cursor.close();
                 return false;
             }
         }
+        cursor.close();
         return false;
     }
 
@@ -175,6 +178,7 @@ public class DownloadHelperV2 {
                 // The row can already be gone, for example just after removal. That case reports
                 // 0.
                 if (!cursor.moveToFirst()) {
+                    cursor.close();
                     return 0;
                 }
 
@@ -196,8 +200,8 @@ public class DownloadHelperV2 {
                         long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         long downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         // Worked example: 3145728 of 12582912 bytes gives 314572800 / 12582912 =
-                        // 25.
-                        progress = (int) ((downloaded * 100) / total);
+                        // 25. A total not yet known (-1 or 0) gives 0.
+                        progress = total > 0 ? (int) ((downloaded * 100) / total) : 0;
                         Log.i(DEBUGTAG, "ID:" + internalId + " - Downloading (" + progress + ") - Bytes: " + downloaded + " of " + total);
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL:
@@ -215,6 +219,7 @@ public class DownloadHelperV2 {
                         break;
                 }
 
+                cursor.close();
                 return progress;
 
             } else {
@@ -256,7 +261,7 @@ public class DownloadHelperV2 {
                                 case DownloadManager.STATUS_RUNNING:
                                     long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                     long downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                    int p = (int) ((downloaded * 100) / total);
+                                    int p = total > 0 ? (int) ((downloaded * 100) / total) : 0;
                                     Log.i("DownloadHelper", "ID:" + internalId + " - Downloading (" + p + ") - Bytes: " + downloaded + " of " + total);
                                     progress[i] = p;
                                     break;
@@ -277,6 +282,7 @@ public class DownloadHelperV2 {
                         } else {
                             progress[i] = 0;
                         }
+                        cursor.close();
                     } else {
                         progress[i] = 0;
                     }
@@ -373,11 +379,10 @@ public class DownloadHelperV2 {
                             String orig = Uri.parse(uriString).getPath();
                             File from = new File(orig);
                             // The name is cut at the last ".temp", so "/a/file.zip.temp" becomes
-                            // "/a/file.zip". Without ".temp", index is -1 and substring throws
-                            // StringIndexOutOfBoundsException.
+                            // "/a/file.zip". Without ".temp" (index -1) the name stays as it is.
                             int index = orig.lastIndexOf(".temp");
                             File to = new File(Uri.parse(uriString)
-                                    .getPath().substring(0,index));
+                                    .getPath().substring(0, index < 0 ? orig.length() : index));
 
                             from.renameTo(to);
 

@@ -98,4 +98,21 @@ public class DownloaderTest {
         assertTrue(fixture.downloaded("d.bin").exists());
         assertFalse(fixture.downloaded("c.bin").exists());
     }
+
+    @Test
+    public void failedUnknownSizeAndNoTempDownloadsKeepTheQueueGoing() throws Exception {
+        long failed = downloader.StartDownload(fixture.missing(), fixture.destination("a.temp"), "a", false);
+        long unsized = downloader.StartDownload(fixture.serveWithoutLength("b.bin"), fixture.destination("b.bin"), "b", false);
+        long waiting = start("c.bin");
+        fixture.steps(4);
+
+        assertEquals(3, fixture.managerRows()); // the failed one gave its slot to the waiting one
+        assertEquals(0, downloader.GetDownloadProgress(unsized));
+        assertArrayEquals(new int[] {0}, downloader.GetDownloadsProgress(new long[] {unsized}));
+        fixture.mainLoop.idle();
+        assertEquals(-2, downloader.GetDownloadProgress(failed));
+        assertEquals(100, downloader.GetDownloadProgress(unsized));
+        assertEquals(100, downloader.GetDownloadProgress(waiting));
+        assertEquals(DownloadFixture.SIZE, fixture.downloaded("c.bin").length());
+    }
 }

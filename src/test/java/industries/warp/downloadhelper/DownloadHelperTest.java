@@ -111,4 +111,14 @@ public class DownloadHelperTest {
         assertEquals(-4, helper.GetDownloadProgress(id));
         assertFalse(fixture.downloaded("a.bin").exists());
     }
+
+    @Test
+    public void progressOfAnUnknownSizeIsZeroAndARemovedDownloadHasNoSize() throws Exception {
+        long id = start(fixture.serveWithoutLength("a.bin"), "a.bin");
+        fixture.steps(2);
+
+        assertEquals(0, helper.GetDownloadProgress(id));
+        helper.CancelDownload(id);
+        assertEquals(-1, helper.GetDownloadSize(id));
+    }
 }

@@ -99,4 +99,17 @@ public class DownloadHelperV2Test {
         assertFalse(fixture.downloaded("c.bin.temp").exists());
         assertEquals(1, fixture.managerRows());
     }
+
+    @Test
+    public void anUnknownSizeGivesZeroAndAFileWithoutTempKeepsItsName() throws Exception {
+        long first = helper.StartDownload(fixture.serveWithoutLength("a.bin"), fixture.destination("a.bin"), "a", false);
+        long second = start("b.bin");
+        fixture.steps(2);
+
+        assertEquals(0, helper.GetDownloadProgress(first));
+        assertArrayEquals(new int[] {0}, helper.GetDownloadsProgress(new long[] {first}));
+        fixture.mainLoop.idle();
+        assertEquals(DownloadFixture.SIZE, fixture.downloaded("a.bin").length());
+        assertEquals(100, helper.GetDownloadProgress(second));
+    }
 }
