@@ -56,7 +56,6 @@ public class Downloader {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				Log.i(DEBUGTAG, "Event: " + action + " has been received.");
-				DownloadManager.Query query = new DownloadManager.Query();
 				// A missing extra yields id 0, which is then looked up like any other id.
 				long id = intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, 0);

@@ -3,7 +3,6 @@ package industries.warp.downloadhelper;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
@@ -23,8 +22,7 @@ public class DownloadHelper {
         // ClassCastException in the constructor.
         mActivity = (Activity) context;
 
-        manager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     /**
@@ -82,7 +80,7 @@ public class DownloadHelper {
 
     /**
      * One slot per requested id, filled in cursor row order. Paused or pending gives -1,
-     * successful gives 100 and failed ends at -1. Running and unrecognised statuses leave the slot
+     * successful gives 100 and failed gives -1. Running and unrecognised statuses leave the slot
      * at its default 0.
      */
     public int[] GetDownloadsProgress(long[] downloadsId)
@@ -126,7 +124,6 @@ public class DownloadHelper {
                     progress[i] = 100;
                     break;
                 case DownloadManager.STATUS_FAILED:
-                    progress[i] = -100;
                     progress[i] = -1;
                     break;
                 default:
@@ -197,8 +194,7 @@ public class DownloadHelper {
                 Log.i("DownloadHelper","Download started");
                 // Counted before enqueue, so this number excludes the download being started.
                 Log.i("DownloadHelper", "There are " + GetDownloadByStatus(DownloadManager.STATUS_RUNNING) + " downloads running.");
-                long downloadId = manager.enqueue(request);
-                return downloadId;
+                return manager.enqueue(request);
             }
             catch (Exception e)
             {

@@ -41,7 +41,7 @@ public class DownloadHelperV2 {
         externalIdCount = 0;
         Log.i(DEBUGTAG, "Download Helper will be initialized");
         mContext = context;
-        manager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         pendingRequests = new ArrayList<>();
         completedRequestsExternalIds = new ArrayList<>();
 
@@ -360,7 +360,7 @@ public class DownloadHelperV2 {
 
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
-            DownloadManager dm = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+            DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             Cursor c = dm.query(query);
             if (c != null) {
                 if (c.moveToFirst() && c.getCount() > 0) {
