@@ -142,17 +142,17 @@ public class Downloader {
 	}
 
 	public long StartDownload(String requestUrl, String requestDestination,
-			String requestTitle, boolean isOculusRelease) {
+			String requestTitle, boolean isOculusDevice) {
 		Log.i(DEBUGTAG, "Download requested with" + " url:" + requestUrl
 				+ " destination:" + requestDestination + " title:"
-				+ requestTitle + " is oculus device:" + isOculusRelease);
+				+ requestTitle + " is oculus device:" + isOculusDevice);
 
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(requestUrl));
 		request.setTitle(requestTitle);
 		request.allowScanningByMediaScanner();
 		request.setDestinationUri(Uri.parse(requestDestination));
 		request.setVisibleInDownloadsUi(false);
-		if (isOculusRelease)
+		if (isOculusDevice)
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		else
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -385,15 +385,15 @@ public class Downloader {
 							// Strip the ".temp" suffix from the downloaded file
 							String uriString = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
 							if (uriString != null) { 
-								Uri ftempUri = Uri.parse(uriString);
-								File f = new File(ftempUri.getPath());
+								Uri tempUri = Uri.parse(uriString);
+								File from = new File(tempUri.getPath());
 								// Only the last ".temp" counts, e.g. "/x/file.bin.temp" gives idx
 								// 11 and the new name "/x/file.bin"; without one (idx -1) the name stays.
-								int idx = ftempUri.getPath().lastIndexOf(".temp");
-								File f1 = new File(Uri.parse(uriString).getPath().substring(0, idx < 0 ? ftempUri.getPath().length() : idx));
-								f.renameTo(f1);
+								int idx = tempUri.getPath().lastIndexOf(".temp");
+								File to = new File(tempUri.getPath().substring(0, idx < 0 ? tempUri.getPath().length() : idx));
+								from.renameTo(to);
 	
-								Log.i("BCR", "renamed file name = " + f1.getAbsolutePath());
+								Log.i("BCR", "renamed file name = " + to.getAbsolutePath());
 							}
 						}
 					}

@@ -91,8 +91,8 @@ public class DownloadHelperV2 {
         Log.d(DEBUGTAG, "Checking download status for id: " + id);
 
         //Verify if download is a success
-        DownloadManager.Query reqQ = new DownloadManager.Query().setFilterById(id);
-        Cursor cursor = manager.query(reqQ);
+        DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
+        Cursor cursor = manager.query(query);
         if (cursor.moveToFirst()) {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -100,8 +100,8 @@ public class DownloadHelperV2 {
                 cursor.close();
                 return true;
             } else {
-                int message = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                Log.d(DEBUGTAG, "Download not correct, status [" + status + "] reason [" + message + "]");
+                int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                Log.d(DEBUGTAG, "Download not correct, status [" + status + "] reason [" + reason + "]");
                 cursor.close();
                 return false;
             }
@@ -157,14 +157,14 @@ public class DownloadHelperV2 {
     public int GetDownloadProgress(long downloadId) {
 
 
-        DownloadRequest req = GetRequestWithExternalId(downloadId);
+        DownloadRequest pendingRequest = GetPendingRequestWithExternalId(downloadId);
         // The completed list is checked first, so a finished id never reaches the manager query.
         if (completedRequestsExternalIds.contains(downloadId)) {
            //download is completed, return 100 instead of making a query to the download manager
             return 100;
         }
 
-        if (req != null) {
+        if (pendingRequest != null) {
             //request is still pending
             return -1;
         } else {
@@ -192,8 +192,8 @@ public class DownloadHelperV2 {
                         progress = -1;
                         break;
                     case DownloadManager.STATUS_PENDING:
-                        int colrReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                        Log.i(DEBUGTAG, "ID:" + internalId + " - Download Pending (-1). COLUMN_REASON: "+colrReason);
+                        int pendingReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                        Log.i(DEBUGTAG, "ID:" + internalId + " - Download Pending (-1). COLUMN_REASON: "+pendingReason);
                         progress = -1;
                         break;
                     case DownloadManager.STATUS_RUNNING:
@@ -209,9 +209,9 @@ public class DownloadHelperV2 {
                         Log.i(DEBUGTAG, "ID:" + internalId + " - Download Successful (100).");
                         break;
                     case DownloadManager.STATUS_FAILED:
-                        int colrReason1 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                        int failedReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         progress = -2;
-                        Log.i(DEBUGTAG, "ID:" + internalId + " - Download Failed (-100). COLUMN_REASON: "+colrReason1);
+                        Log.i(DEBUGTAG, "ID:" + internalId + " - Download Failed (-100). COLUMN_REASON: "+failedReason);
                         break;
                     default:
                         Log.i(DEBUGTAG, "ID:" + internalId + "- Unknown download status: " + status);
@@ -238,8 +238,8 @@ public class DownloadHelperV2 {
         int[] progress = new int[ids.length];
 
         for (int i = 0; i < ids.length; i++) {
-            DownloadRequest lreq = GetRequestWithExternalId(ids[i]);
-            if (lreq != null) {
+            DownloadRequest pendingRequest = GetPendingRequestWithExternalId(ids[i]);
+            if (pendingRequest != null) {
                 progress[i] = 0;
             } else {
                 if (currentRequest != null && currentRequest.externalId == ids[i]) {
@@ -296,7 +296,7 @@ public class DownloadHelperV2 {
     /**
      * Searches only the waiting queue. The current request and completed ones are never returned.
      */
-    private DownloadRequest GetRequestWithExternalId(long downloadId) {
+    private DownloadRequest GetPendingRequestWithExternalId(long downloadId) {
         for (int i = 0; i < pendingRequests.size(); i++) {
             if (pendingRequests.get(i).externalId == downloadId) return pendingRequests.get(i);
         }
@@ -381,8 +381,7 @@ public class DownloadHelperV2 {
                             // The name is cut at the last ".temp", so "/a/file.zip.temp" becomes
                             // "/a/file.zip". Without ".temp" (index -1) the name stays as it is.
                             int index = orig.lastIndexOf(".temp");
-                            File to = new File(Uri.parse(uriString)
-                                    .getPath().substring(0, index < 0 ? orig.length() : index));
+                            File to = new File(orig.substring(0, index < 0 ? orig.length() : index));
 
                             from.renameTo(to);
 
